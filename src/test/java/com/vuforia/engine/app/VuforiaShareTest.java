@@ -64,16 +64,18 @@ public class VuforiaShareTest {
         }
     }
 
-    private Uri share() {
+    private Intent shareClip() {
         assertTrue(VuforiaShare.Share(activity, clip.getPath()));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private Uri share() {
+        return shareClip().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     @Test
     public void shareStartsChooserAndGrantsReadToEveryTarget() {
-        assertTrue(VuforiaShare.Share(activity, clip.getPath()));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = shareClip();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
