@@ -94,8 +94,7 @@ public class VuforiaContentProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, File file) {
         String authority = context.getPackageName() + VuforiaRecordingContract.AUTHORITY_PACKAGE;
-        final String FILE_AUTHORITY_FORMAT = String.format(VuforiaRecordingContract.CONTENT_URI_FORMAT, authority);
-        return Uri.parse(FILE_AUTHORITY_FORMAT + '/' + file.getName());
+        return Uri.parse(String.format(VuforiaRecordingContract.CONTENT_URI_FORMAT, authority) + '/' + file.getName());
     }
 
     private static String[] resolveRecordingsProjection(final String[] projection) {
