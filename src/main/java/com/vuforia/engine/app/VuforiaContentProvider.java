@@ -30,7 +30,7 @@ public class VuforiaContentProvider extends ContentProvider {
 
         // The authority is the package name plus ".vuforia.share". It must equal
         // android:authorities in the manifest, and getUriForFile builds the same string.
-        String authority = context.getPackageName() + VuforiaRecordingContract.AUTHORITY_PACKAGE;
+        String authority = context.getPackageName() + VuforiaRecordingContract.AUTHORITY_SUFFIX;
 
         mBaseDir = new File(context.getExternalFilesDir(null), VuforiaRecordingContract.RESOURCES_FOLDER);
         mUriMatcher.addURI(authority, VuforiaRecordingContract.URI_MATCH_FILTER, RECORDING_ID);
@@ -93,7 +93,7 @@ public class VuforiaContentProvider extends ContentProvider {
     }
 
     public static Uri getUriForFile(Context context, File file) {
-        String authority = context.getPackageName() + VuforiaRecordingContract.AUTHORITY_PACKAGE;
+        String authority = context.getPackageName() + VuforiaRecordingContract.AUTHORITY_SUFFIX;
         return Uri.parse(String.format(VuforiaRecordingContract.CONTENT_URI_FORMAT, authority) + '/' + file.getName());
     }
 

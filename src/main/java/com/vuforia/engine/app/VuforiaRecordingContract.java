@@ -6,7 +6,7 @@ class VuforiaRecordingContract {
     /**
      * This is appended to the package name to form the provider authority.
      */
-    static final String AUTHORITY_PACKAGE = ".vuforia.share";
+    static final String AUTHORITY_SUFFIX = ".vuforia.share";
     static final String URI_MATCH_FILTER = "recordings/*";
     static final String RESOURCES_NAME = "recordings";
     /**
