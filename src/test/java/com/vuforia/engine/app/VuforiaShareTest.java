@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VuforiaShareTest {
     private static final byte[] FRAMES = "frames".getBytes(StandardCharsets.UTF_8);
-    private static final String AUTHORITY = "content://com.example.recorder.vuforia.share/";
+    private static final String CONTENT_ROOT = "content://com.example.recorder.vuforia.share/";
 
     /** The recording app's activity; it notes the grants that VuforiaShare asks of Android. */
     public static class RecorderActivity extends Activity {
@@ -83,7 +83,7 @@ public class VuforiaShareTest {
         assertEquals("video/mp4", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(Uri.parse(AUTHORITY + "recordings/clip.mp4"), uri);
+        assertEquals(Uri.parse(CONTENT_ROOT + "recordings/clip.mp4"), uri);
         assertEquals(List.of("com.example.viewer " + uri + " " + Intent.FLAG_GRANT_READ_URI_PERMISSION), activity.grants);
     }
 
@@ -100,7 +100,7 @@ public class VuforiaShareTest {
             assertArrayEquals(FRAMES, in.readAllBytes());
         }
         assertThrows(SecurityException.class,
-                () -> resolver.openInputStream(Uri.parse(AUTHORITY + "recordings/..%2F..%2Fx")));
+                () -> resolver.openInputStream(Uri.parse(CONTENT_ROOT + "recordings/..%2F..%2Fx")));
     }
 
     @Test
@@ -115,13 +115,13 @@ public class VuforiaShareTest {
         try (Cursor size = resolver.query(uri, new String[] {"_size"}, null, null, null)) {
             assertArrayEquals(new String[] {"_size"}, size.getColumnNames());
         }
-        assertNull(resolver.query(Uri.parse(AUTHORITY + "other/clip.mp4"), null, null, null, null));
+        assertNull(resolver.query(Uri.parse(CONTENT_ROOT + "other/clip.mp4"), null, null, null, null));
     }
 
     @Test
     public void typeComesFromExtension() {
         assertEquals("video/mp4", resolver.getType(share()));
-        assertEquals("application/octet-stream", resolver.getType(Uri.parse(AUTHORITY + "recordings/notes.zzz")));
+        assertEquals("application/octet-stream", resolver.getType(Uri.parse(CONTENT_ROOT + "recordings/notes.zzz")));
     }
 
     @Test
